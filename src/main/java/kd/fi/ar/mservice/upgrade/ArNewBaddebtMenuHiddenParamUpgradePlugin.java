@@ -1,0 +1,53 @@
+/*
+ * Before the upgrade SQL runs, adds the isHiddenOldBadDebt switch set to 'true' to t_ap_stdconfig
+ * under a fixed id, with a localized description. It runs only when ArApHelper.queryArIsNotInit
+ * returns true. Otherwise it reports success with an "is not need Upgrade" note.
+ */
+package kd.fi.ar.mservice.upgrade;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DBRoute;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.fi.arapcommon.db.DbMocker;
+import kd.fi.arapcommon.helper.ArApHelper;
+
+/**
+ * @description 新坏账菜单入口隐藏参数升级
+ */
+public class ArNewBaddebtMenuHiddenParamUpgradePlugin implements IUpgradeService {
+    @Override
+    public UpgradeResult beforeExecuteSqlWithResult(String dbRoute, String appId, String section, String script) {
+        if(ArApHelper.queryArIsNotInit()) {
+            boolean success = true;
+            String log = "newBaddebtEnableParam Upgrade SUCCESS!";
+            try {
+                String desc = ResManager.loadKDString("true隐藏旧的坏账，false打开旧的坏账", "ArNewBaddebtMenuHiddenParamUpgradePlugin_0", "fi-ar-mservice", new Object[0]);
+                // IF NOT EXISTS on the fixed id makes the step re-runnable without duplicating the
+                // row; the description is placed in the SQL text between single quotes.
+                String insertSql = " IF NOT EXISTS (SELECT 1 FROM T_AP_STDCONFIG WHERE FID = 1832680471356507136) "
+                        + "INSERT INTO t_ap_stdconfig(FID,FVALUE,FKEY,FDESC) VALUES (1832680471356507136,'true','isHiddenOldBadDebt','"+desc+"');";
+                DbMocker.execute(new DBRoute("ap"), insertSql);
+            } catch (Exception e) {
+                // A failure only replaces the log with the stack trace, which is returned in both
+                // log and info.
+                log = ArApHelper.getStackTraceMessage(e);
+            }
+            Map<String, Object> resultMap = new HashMap<>(8);
+            resultMap.put("success", success);
+            resultMap.put("log", log);
+            resultMap.put("el", "");
+            resultMap.put("info", log);
+            return new UpgradeResult(resultMap);
+        }else {
+            // Skipped branch: no insert is made, and only info and success are set.
+            Map<String, Object> resultMap = new HashMap<>(8);
+            resultMap.put("info", "is not need Upgrade");
+            resultMap.put("success", Boolean.TRUE);
+            return new UpgradeResult(resultMap);
+        }
+    }
+}
