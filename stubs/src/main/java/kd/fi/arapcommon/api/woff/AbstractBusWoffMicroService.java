@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's AbstractBusWoffMicroService.
+ */
+package kd.fi.arapcommon.api.woff;
+
+public abstract class AbstractBusWoffMicroService {
+}

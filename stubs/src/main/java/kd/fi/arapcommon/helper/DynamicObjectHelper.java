@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the shared AR/AP module's DynamicObjectHelper: id lists of objects.
+ */
+package kd.fi.arapcommon.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DynamicObjectHelper {
+
+    public static List<Object> getIdList(DynamicObject[] objs) {
+        List<Object> ids = new ArrayList<>(objs.length);
+        for (DynamicObject obj : objs) {
+            ids.add(obj.getPkValue());
+        }
+        return ids;
+    }
+
+    public static List<Long> getLongIds(Iterable<DynamicObject> objs) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject obj : objs) {
+            ids.add(obj.getLong("id"));
+        }
+        return ids;
+    }
+}

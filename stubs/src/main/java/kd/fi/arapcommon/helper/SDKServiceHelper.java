@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's SDKServiceHelper.
+ */
+package kd.fi.arapcommon.helper;
+
+public class SDKServiceHelper {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's AbsAutoSettleService.
+ */
+package kd.fi.arapcommon.service;
+
+public abstract class AbsAutoSettleService {
+}

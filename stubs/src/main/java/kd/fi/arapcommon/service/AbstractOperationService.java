@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's AbstractOperationService.
+ */
+package kd.fi.arapcommon.service;
+
+public abstract class AbstractOperationService {
+}

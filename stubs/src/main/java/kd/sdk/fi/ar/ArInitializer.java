@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's ArInitializer.
+ */
+package kd.sdk.fi.ar;
+
+public class ArInitializer {
+}
