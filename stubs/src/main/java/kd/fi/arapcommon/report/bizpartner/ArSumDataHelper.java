@@ -82,7 +82,8 @@ public class ArSumDataHelper {
     /**
      * Columns: the dimensions, periodamt and localperiodamt (opening), the movements, balanceamt and
      * localbalanceamt (closing); the ones in commonAmtField get the prefix ar (ap). Without
-     * containspre the receipt/payment movements are 0 and stay out of the balances.
+     * containspre the receipt/payment movements are 0 and stay out of the balances. The query
+     * param carries the same FilterInfo the helper was made with.
      */
     public DataSet query(ReportQueryParam queryParam) {
         boolean pre = filterInfo.getBoolean("containspre");
