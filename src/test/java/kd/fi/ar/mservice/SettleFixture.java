@@ -134,7 +134,7 @@ final class SettleFixture {
     /** The stored entries' unsettled amounts, in entry order (AR/AP bills: unlocked amounts too). */
     static void assertUnsettled(DynamicObject bill, String... expected) {
         DynamicObject stored = stored(bill);
-        boolean fin = stored.containsProperty("unsettleamount");
+        boolean fin = stored.get("unsettleamount") != null;
         for (int i = 0; i < expected.length; i++) {
             DynamicObject entry = entry(stored, "entry", i);
             assertAmt(expected[i], entry.getBigDecimal(fin ? "e_unsettleamt" : "e_unsettledamt"));

@@ -56,10 +56,6 @@ public class DynamicObject {
         return null;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(key(name));
-    }
-
     public String getString(String name) {
         Object v = get(name);
         if (v instanceof DynamicObject) {
@@ -77,10 +73,6 @@ public class DynamicObject {
             return 0L;
         }
         return v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValue();
-    }
-
-    public int getInt(String name) {
-        return (int) getLong(name);
     }
 
     public BigDecimal getBigDecimal(String name) {

@@ -5,18 +5,6 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
     public static String join(Object[] items, String separator) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < items.length; i++) {

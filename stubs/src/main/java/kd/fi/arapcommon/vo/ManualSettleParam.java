@@ -93,8 +93,4 @@ public class ManualSettleParam {
     public boolean isPriorityByRecDim() {
         return priorityByRecDim;
     }
-
-    public void setPriorityByRecDim(boolean priorityByRecDim) {
-        this.priorityByRecDim = priorityByRecDim;
-    }
 }
