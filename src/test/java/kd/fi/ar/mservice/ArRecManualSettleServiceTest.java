@@ -127,22 +127,27 @@ class ArRecManualSettleServiceTest {
         assertUnsettled(arNeg, "-30");
     }
 
-    @Test
-    void onlyByDimensionLeavesOutBillsWithoutDimensionAndPairsEqualValues() {
+    /** An AR bill whose dimension is the entry field e_project, valued P1. */
+    private static DynamicObject arWithProjectDim(String amt) {
         DynamicObject dim = new DynamicObject("ar_recdimension");
         dim.getDynamicObjectCollection("entry").addNew().set("fieldkey", "e_project");
         save(dim);
-        DynamicObject arDim = fin("ar_finarbill", "100");
-        arDim.set("recdimension", dim);
-        entry(arDim, "entry", 0).set("e_project", "P1");
-        save(arDim);
+        DynamicObject ar = fin("ar_finarbill", amt);
+        ar.set("recdimension", dim);
+        return project(ar, "P1");
+    }
+
+    private static DynamicObject project(DynamicObject bill, String project) {
+        entry(bill, "entry", 0).set("e_project", project);
+        return save(bill);
+    }
+
+    @Test
+    void onlyByDimensionLeavesOutBillsWithoutDimensionAndPairsEqualValues() {
+        DynamicObject arDim = arWithProjectDim("100");
         DynamicObject arPlain = fin("ar_finarbill", "100");
-        DynamicObject recOther = cas("cas_recbill", "100");
-        entry(recOther, "entry", 0).set("e_project", "P2");
-        save(recOther);
-        DynamicObject recSame = cas("cas_recbill", "100");
-        entry(recSame, "entry", 0).set("e_project", "P1");
-        save(recSame);
+        DynamicObject recOther = project(cas("cas_recbill", "100"), "P2");
+        DynamicObject recSame = project(cas("cas_recbill", "100"), "P1");
         ManualSettleParam param = param();
         param.setOnlyByRecDim(true);
         service.manualSettle(rows(row(arDim, "100"), row(arPlain, "100")),
@@ -152,5 +157,19 @@ class ArRecManualSettleServiceTest {
         assertUnsettled(arPlain, "100");
         assertUnsettled(recOther, "100");
         assertUnsettled(recSame, "0");
+    }
+
+    @Test
+    void priorityByDimensionSettlesEqualValuesFirstThenTheRest() {
+        DynamicObject ar = arWithProjectDim("100");
+        DynamicObject recOther = project(cas("cas_recbill", "60"), "P2");
+        DynamicObject recSame = project(cas("cas_recbill", "60"), "P1");
+        ManualSettleParam param = param();
+        param.setPriorityByRecDim(true);
+        service.manualSettle(rows(row(ar, "100")), rows(asstRow(recOther, "60"), asstRow(recSame, "60")), param);
+
+        assertUnsettled(ar, "0");
+        assertUnsettled(recSame, "0");
+        assertUnsettled(recOther, "20");
     }
 }

@@ -10,6 +10,7 @@ import static kd.fi.ar.mservice.SettleFixture.ref;
 import static kd.fi.ar.mservice.SettleFixture.save;
 import static kd.fi.ar.mservice.SettleFixture.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,16 +40,20 @@ class ArReceiveAutoSettleServiceTest {
         save(bill);
     }
 
-    @Test
-    void receiptSettlesTheArBillItWasPushedFrom() {
-        DynamicObject ar = fin("ar_finarbill", "100");
-        DynamicObject rec = cas("cas_recbill", "60");
+    private static void link(DynamicObject ar, DynamicObject rec) {
         DynamicObject link = new DynamicObject("botp_billtracker");
         link.set("srcentity", "ar_finarbill");
         link.set("srcbillid", ar.getPkValue());
         link.set("tgtentity", "cas_recbill");
         link.set("tgtbillid", rec.getPkValue());
         save(link);
+    }
+
+    @Test
+    void receiptSettlesTheArBillItWasPushedFrom() {
+        DynamicObject ar = fin("ar_finarbill", "100");
+        DynamicObject rec = cas("cas_recbill", "60");
+        link(ar, rec);
         service.autoSettle(rec, false);
 
         assertUnsettled(ar, "40");
@@ -56,6 +61,30 @@ class ArReceiveAutoSettleServiceTest {
         DynamicObject record = records("ar_settlerecord")[0];
         assertEquals("recsettle", record.getString("settlerelation"));
         assertEquals("auto", record.getString("settletype"));
+    }
+
+    @Test
+    void theSettleLockEndsWithItsSettlement() throws InterruptedException {
+        DynamicObject ar = fin("ar_finarbill", "100");
+        DynamicObject rec = cas("cas_recbill", "60");
+        link(ar, rec);
+        service.autoSettle(rec, false);
+        DynamicObject next = cas("cas_recbill", "40");
+        link(ar, next);
+        Throwable[] failure = new Throwable[1];
+        Thread other = new Thread(() -> {
+            try {
+                service.autoSettle(next, false);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        other.start();
+        other.join();
+
+        assertNull(failure[0]);
+        assertUnsettled(ar, "0");
+        assertUnsettled(next, "0");
     }
 
     @Test

@@ -76,6 +76,8 @@ class ArapAsstactDetailQueryServiceImplTest {
         assertAmt(-590, rows(result, 0, null, 2).get(0), "balance");
         assertAmt(-590, (Map<String, Object>) result.get("summary"), "balance");
         assertEquals(7 + 3 + 4 + 2 + 1, result.get("rowCount"));
+        List<Map<String, Object>> all = (List<Map<String, Object>>) result.get("rows");
+        assertEquals(2, all.get(all.size() - 1).get("sumlevel"), "the grand total comes last");
     }
 
     @Test

@@ -128,7 +128,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(meta, out);
     }
 
-    /** Each field is "name [asc|desc]"; nulls come first in either direction. The sort is stable. */
+    /** Each field is "name [asc|desc]"; a null is the smallest value. The sort is stable. */
     public DataSet orderBy(String[] fields) {
         Comparator<Object[]> order = (a, b) -> 0;
         for (String f : fields) {
@@ -138,10 +138,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             order = order.thenComparing((a, b) -> {
                 Object x = a[index];
                 Object y = b[index];
-                if (x == null || y == null) {
-                    return x == null ? (y == null ? 0 : -1) : 1;
-                }
-                int c = Expr.compare(x, y);
+                int c = x == null || y == null ? (x == null ? (y == null ? 0 : -1) : 1) : Expr.compare(x, y);
                 return desc ? -c : c;
             });
         }

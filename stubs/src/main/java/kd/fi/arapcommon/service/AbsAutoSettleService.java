@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shared AR/AP module's AbsAutoSettleService: the settle lock of auto settlement.
- * A bill stays locked by the thread that locked it while that thread runs; another thread that
- * asks for it is refused.
+ * A bill stays locked by the thread that locked it until the settlement that follows ends (the
+ * settle template releases the thread's locks); another thread that asks for it meanwhile is refused.
  */
 package kd.fi.arapcommon.service;
 
@@ -25,5 +25,11 @@ public abstract class AbsAutoSettleService {
                 throw new KDBizException(String.format("The bill %s is being settled by another thread.", key));
             }
         }
+    }
+
+    /** Releases the locks the current thread holds; called when a settlement ends. */
+    static void releaseLocks() {
+        Thread me = Thread.currentThread();
+        LOCKS.values().removeIf(owner -> owner == me);
     }
 }

@@ -34,16 +34,20 @@ public abstract class AbstractSettleTemplate {
     public void settleByVO(List<BillSettleVO> mains, List<BillSettleVO> assts, SettleSchemeVO scheme, String settleType) {
         this.scheme = scheme;
         scheme.setSettleRelation(getSettleRelation());
-        List<SettleRecordVO> records = doSettle(mains, assts, scheme, settleType);
-        List<DynamicObject> recordObjs = new ArrayList<>(records.size());
-        List<SettleRecordEntryVO> entrys = new ArrayList<>();
-        for (SettleRecordVO record : records) {
-            recordObjs.add(toRecord(record, settleType));
-            entrys.addAll(record.getEntrys());
+        try {
+            List<SettleRecordVO> records = doSettle(mains, assts, scheme, settleType);
+            List<DynamicObject> recordObjs = new ArrayList<>(records.size());
+            List<SettleRecordEntryVO> entrys = new ArrayList<>();
+            for (SettleRecordVO record : records) {
+                recordObjs.add(toRecord(record, settleType));
+                entrys.addAll(record.getEntrys());
+            }
+            SaveServiceHelper.save(recordObjs.toArray(new DynamicObject[0]));
+            batchDisposeMainBill(records, scheme);
+            disposeAsstBill(entrys, scheme);
+        } finally {
+            AbsAutoSettleService.releaseLocks();
         }
-        SaveServiceHelper.save(recordObjs.toArray(new DynamicObject[0]));
-        batchDisposeMainBill(records, scheme);
-        disposeAsstBill(entrys, scheme);
     }
 
     private DynamicObject toRecord(SettleRecordVO record, String settleType) {

@@ -93,4 +93,8 @@ public class ManualSettleParam {
     public boolean isPriorityByRecDim() {
         return priorityByRecDim;
     }
+
+    public void setPriorityByRecDim(boolean priorityByRecDim) {
+        this.priorityByRecDim = priorityByRecDim;
+    }
 }
