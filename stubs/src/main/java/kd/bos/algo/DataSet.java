@@ -134,13 +134,9 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         for (String f : fields) {
             String[] parts = f.trim().split("\\s+");
             int index = meta.requireIndex(parts[0]);
+            Comparator<Object> values = Comparator.nullsFirst(Expr::compare);
             boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            order = order.thenComparing((a, b) -> {
-                Object x = a[index];
-                Object y = b[index];
-                int c = x == null || y == null ? (x == null ? (y == null ? 0 : -1) : 1) : Expr.compare(x, y);
-                return desc ? -c : c;
-            });
+            order = order.thenComparing(row -> row[index], desc ? values.reversed() : values);
         }
         List<Object[]> out = new ArrayList<>(rows);
         Collections.sort(out, order);
