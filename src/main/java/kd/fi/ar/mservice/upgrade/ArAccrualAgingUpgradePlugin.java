@@ -33,6 +33,7 @@ public class ArAccrualAgingUpgradePlugin implements IUpgradeService {
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String dbRoute, String appId, String section, String script) {
         String log = "";
+        boolean success = true;
         // Joins or opens a transaction; markRollback below undoes every update written before the
         // failure.
         try (TXHandle txHandle = TXMocker.required()) {
@@ -40,11 +41,12 @@ public class ArAccrualAgingUpgradePlugin implements IUpgradeService {
                 upgrade();
             } catch (Exception e) {
                 txHandle.markRollback();
+                success = false;
                 log = ArApHelper.getStackTraceMessage(e);
             }
         }
         UpgradeResult upgradeResult = new UpgradeResult();
-        upgradeResult.setSuccess(true);
+        upgradeResult.setSuccess(success);
         upgradeResult.setLog(log);
         return upgradeResult;
     }
@@ -65,6 +67,7 @@ public class ArAccrualAgingUpgradePlugin implements IUpgradeService {
             // day basis.
             idAndYearMap.put(id, "1".equals(basis));
         }
+        agings.close();
         if (agingIds.isEmpty()) {
             return;
         }
@@ -133,6 +136,7 @@ public class ArAccrualAgingUpgradePlugin implements IUpgradeService {
             Object[] param = new Object[]{section, entryId};
             updateParam.add(param);
         }
+        agingEntries.close();
         if (!fidLastSeqAndEntryIdMap.isEmpty()) {
             for (Map.Entry<String, Long> mapEntry : fidLastSeqAndEntryIdMap.entrySet()) {
                 String key = mapEntry.getKey();

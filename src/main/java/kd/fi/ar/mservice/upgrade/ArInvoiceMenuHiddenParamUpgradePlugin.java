@@ -41,8 +41,9 @@ public class ArInvoiceMenuHiddenParamUpgradePlugin implements IUpgradeService {
 					+ desc + "');";
 			DbMocker.execute(new DBRoute("ap"), insertSql);
 		} catch (Exception e) {
-			// A failure only replaces the log text with the stack trace, which is then returned in
-			// both log and info.
+			// A failure reports no success and replaces the log text with the stack trace, which is
+			// then returned in both log and info.
+			success = false;
 			log = ArApHelper.getStackTraceMessage(e);
 		}
 		Map<String, Object> resultMap = new HashMap<>(8);

@@ -34,8 +34,9 @@ public class ArManualSettleMenuHiddenParamUpgradePlugin implements IUpgradeServi
                                         + "INSERT INTO t_ap_stdconfig(FID,FVALUE,FKEY,FDESC) VALUES (1890551997686400000,'true','isHiddenManualSettle','"+desc+"');";
                 DbMocker.execute(new DBRoute("ap"), insertSql);
             } catch (Exception e) {
-               // A failure only replaces the log with the stack trace; the result map then carries
-               // that text in both log and info.
+               // A failure reports no success and replaces the log with the stack trace; the result
+               // map then carries that text in both log and info.
+               success = false;
                log = ArApHelper.getStackTraceMessage(e);
             }
             Map<String, Object> resultMap = new HashMap<>(8);

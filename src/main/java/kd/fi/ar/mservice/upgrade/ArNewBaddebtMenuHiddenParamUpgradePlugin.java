@@ -32,8 +32,9 @@ public class ArNewBaddebtMenuHiddenParamUpgradePlugin implements IUpgradeService
                         + "INSERT INTO t_ap_stdconfig(FID,FVALUE,FKEY,FDESC) VALUES (1832680471356507136,'true','isHiddenOldBadDebt','"+desc+"');";
                 DbMocker.execute(new DBRoute("ap"), insertSql);
             } catch (Exception e) {
-                // A failure only replaces the log with the stack trace, which is returned in both
-                // log and info.
+                // A failure reports no success and replaces the log with the stack trace, which is
+                // returned in both log and info.
+                success = false;
                 log = ArApHelper.getStackTraceMessage(e);
             }
             Map<String, Object> resultMap = new HashMap<>(8);

@@ -1,6 +1,7 @@
 package kd.fi.ar.mservice.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -93,6 +94,7 @@ class ArAccrualAgingUpgradePluginTest {
 
         UpgradeResult result = run();
 
+        assertFalse(result.isSuccess());
         assertTrue(result.getLog().contains("NullPointerException"), result.getLog());
         Map<Long, String> sections = sections();
         assertEquals(2001, sections.size());
