@@ -192,8 +192,7 @@ public class ArApManualSettleService implements IManualSettleService {
      */
     private DynamicObject[] reloadAsstArr(Set<Long> asstBillIdSet) {
         QFilter filter = new QFilter("id", "in", asstBillIdSet);
-        DynamicObject[] asstArr = FinApBillHandleHelper.load(new QFilter[] {filter});
-        return asstArr;
+        return FinApBillHandleHelper.load(new QFilter[] {filter});
     }
 
     /**
@@ -202,8 +201,7 @@ public class ArApManualSettleService implements IManualSettleService {
      */
     private DynamicObject[] reloadMainArr(Set<Long> mainBillIdSet) {
         QFilter filter = new QFilter("id", "in", mainBillIdSet);
-        DynamicObject[] mainArr = FinArBillHandleHelper.load(new QFilter[] {filter});
-        return mainArr;
+        return FinArBillHandleHelper.load(new QFilter[] {filter});
     }
 
     /**

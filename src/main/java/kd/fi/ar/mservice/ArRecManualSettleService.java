@@ -47,7 +47,7 @@ public class ArRecManualSettleService implements IManualSettleService {
 	public static final String ASST_RECEIVEDBILL = "ar_receivedbill";
 
 	/**
-	 * Performs the final main-versus-asst settlement; the two-argument constructor lets callers
+	 * Performs the final main-versus-asst settlement; the one-argument constructor lets callers
 	 * supply their own instance.
 	 */
 	private ArReceiveSettleService service;
@@ -125,7 +125,7 @@ public class ArRecManualSettleService implements IManualSettleService {
 		DynamicObject[] recedArr = reloadRecedArr(recedBillIdSet, allDimIds);
 		// Both receipt kinds are merged into one asst array and sorted by bizdate ascending, so
 		// getAsstListVO receives the earliest-dated receipts first.
-		DynamicObject[] recMergeArr = (DynamicObject[]) ArrayUtils.addAll(recArr, recedArr);
+		DynamicObject[] recMergeArr = ArrayUtils.addAll(recArr, recedArr);
 		Arrays.sort(recMergeArr, new Comparator<DynamicObject>() {
 			@Override
 			public int compare(DynamicObject o1, DynamicObject o2) {
@@ -171,7 +171,7 @@ public class ArRecManualSettleService implements IManualSettleService {
 
 		// The merge and sort are redone because recArr and recedArr may have been replaced by the
 		// reload above.
-		recMergeArr = (DynamicObject[]) ArrayUtils.addAll(recArr, recedArr);
+		recMergeArr = ArrayUtils.addAll(recArr, recedArr);
 		Arrays.sort(recMergeArr, new Comparator<DynamicObject>() {
 			@Override
 			public int compare(DynamicObject o1, DynamicObject o2) {
@@ -367,8 +367,7 @@ public class ArRecManualSettleService implements IManualSettleService {
 	 */
 	protected DynamicObject[] reloadMainArr(Set<Long> mainBillIdSet) {
 		QFilter[] filter = { new QFilter("id", "in", mainBillIdSet) };
-		DynamicObject[] mainObjs = FinArBillHandleHelper.load(filter);
-		return mainObjs;
+		return FinArBillHandleHelper.load(filter);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class ArReceiveAutoSettleService extends AbsAutoSettleService {
      * settleByCoreBill.
      */
     public static final String ASST_CAS_RECEIVEBILL = "cas_recbill";
-    public static final String ASST_AR_RECEIVEDILL = "ar_receivedbill";
+    public static final String ASST_AR_RECEIVEDBILL = "ar_receivedbill";
 
     /**
      * A single settle service instance is kept by this object and used by every settle call it
@@ -135,7 +135,7 @@ public class ArReceiveAutoSettleService extends AbsAutoSettleService {
         // nothing is settled.
         if(ASST_CAS_RECEIVEBILL.equals(asstEntity)){
             assts = RecBillHandlerHelper.loadRec(new QFilter[]{new QFilter("id", "in", asstIds)}, allDimIds);
-        }else if(ASST_AR_RECEIVEDILL.equals(asstEntity)){
+        }else if(ASST_AR_RECEIVEDBILL.equals(asstEntity)){
             assts = RecBillHandlerHelper.loadReced(new QFilter[]{new QFilter("id", "in", asstIds)}, allDimIds);
         }
         // Unlike the array overload, this one takes no settle lock and uses the caller's scheme
@@ -205,11 +205,11 @@ public class ArReceiveAutoSettleService extends AbsAutoSettleService {
 
             // Both result arrays are joined into one assistant array that mixes the two receipt
             // entities.
-            asstObjs = (DynamicObject[])ArrayUtils.addAll(recObjs, recedObjs);
+            asstObjs = ArrayUtils.addAll(recObjs, recedObjs);
         }
         // The core-bill flag is set even when no receipts were found; settleByCoreBill reads it
         // when deciding whether plan rows without a core bill number are dropped.
-        scheme.setOnlyByCoreBill((true));
+        scheme.setOnlyByCoreBill(true);
         return asstObjs;
     }
 
@@ -293,13 +293,13 @@ public class ArReceiveAutoSettleService extends AbsAutoSettleService {
             DynamicObject[] coreBillNoBills = FinArBillHandleHelper.load(coreBillNoFilter.toArray());
             // A bill can match both paths, so the merged array is deduplicated through a TreeSet
             // keyed on id, which also sorts it. For example, ids 7, 3, 7 become 3, 7.
-            mainBills = (DynamicObject[])ArrayUtils.addAll(billNoBills, coreBillNoBills);
+            mainBills = ArrayUtils.addAll(billNoBills, coreBillNoBills);
             mainBills = Arrays.stream(mainBills).collect(Collectors.collectingAndThen(
                     Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(bill -> bill.getLong("id")))), ArrayList::new)).toArray(new DynamicObject[0]);
 
             // Set only when core bill numbers were found; otherwise the scheme keeps whatever flag
             // it had.
-            scheme.setOnlyByCoreBill((true));
+            scheme.setOnlyByCoreBill(true);
         }
         return mainBills;
     }
@@ -376,7 +376,7 @@ public class ArReceiveAutoSettleService extends AbsAutoSettleService {
                 CommonSettleServiceHelper.fillAsstDimensionValuesForAllDims(asstList, assts,
                         ASST_CAS_RECEIVEBILL, "entry", allDimIds, dimMappingCache);
                 CommonSettleServiceHelper.fillAsstDimensionValuesForAllDims(asstList, assts,
-                        ASST_AR_RECEIVEDILL, "entry", allDimIds, dimMappingCache);
+                        ASST_AR_RECEIVEDBILL, "entry", allDimIds, dimMappingCache);
             }
 
             settleService.settleByVO( mainList , asstList , scheme, SettleTypeEnum.AUTO.getValue());

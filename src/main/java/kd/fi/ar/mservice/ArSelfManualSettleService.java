@@ -103,10 +103,10 @@ public class ArSelfManualSettleService extends ArRecManualSettleService{
             }
         }
 
-        QFilter mainFilter[] = {new QFilter("id", "in", mainBillIdSet)};
+        QFilter[] mainFilter = {new QFilter("id", "in", mainBillIdSet)};
         DynamicObject[] mainArr = FinArBillHandleHelper.load(mainFilter, unionDimIds);
 
-        QFilter asstFilter[] = {new QFilter("id", "in", asstBillIdSet)};
+        QFilter[] asstFilter = {new QFilter("id", "in", asstBillIdSet)};
         DynamicObject[] asstArr = FinArBillHandleHelper.load(asstFilter, unionDimIds);
 
         // These calls edit the loaded bills in place (exchange rate, settle amount, removed
@@ -172,7 +172,7 @@ public class ArSelfManualSettleService extends ArRecManualSettleService{
                 long id = mainObj.getLong("id");
                 DynamicObjectCollection entrys = mainObj.getDynamicObjectCollection(getArEntryKey(settleEntryParam));
                 for (int i = entrys.size() - 1; i >= 0; i--) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     long entryId = entry.getLong("id");
                     BigDecimal unSettleAmt = entry.getBigDecimal(getArEntryAmtKey(settleEntryParam));
                     // A kept entry's amount becomes whichever of its current amount and the
@@ -238,7 +238,7 @@ public class ArSelfManualSettleService extends ArRecManualSettleService{
                 long id = asstObj.getLong("id");
                 DynamicObjectCollection entrys = asstObj.getDynamicObjectCollection(getArEntryKey(settleEntryParam));
                 for (int i = entrys.size() - 1; i >= 0; i--) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     long entryId = entry.getLong("id");
                     BigDecimal unSettleAmt = entry.getBigDecimal(getArEntryAmtKey(settleEntryParam));
                     if (asstEntryIdSet.contains(entryId)) {

@@ -382,13 +382,13 @@ public class ArapAsstactDetailQueryServiceImpl implements ArapAsstactDetailQuery
      */
     private ARAPSumParam getSumParam(ReportQueryParam queryParam) {
         FilterInfo fInfo = queryParam.getFilter();
-        ARAPSumParam p = new ARAPSumParam();
+        ARAPSumParam sumParam = new ARAPSumParam();
         List<Long> orgIds = getFilterValueAsLongList(fInfo, "orgs");
         DynamicObjectCollection orgs = null;
         if (orgIds != null && !orgIds.isEmpty()) {
             orgs = QueryServiceHelper.query("bos_org", "id",
                     new QFilter[]{new QFilter("id", "in", orgIds)});
-            p.setOrgs(orgs);
+            sumParam.setOrgs(orgs);
         }
 
         List<Long> bizPartnerIds = getFilterValueAsLongList(fInfo, "bizpartners");
@@ -397,24 +397,24 @@ public class ArapAsstactDetailQueryServiceImpl implements ArapAsstactDetailQuery
             bizpartnerFilters = QueryServiceHelper.query("bd_bizpartner", "id",
                     new QFilter[]{new QFilter("id", "in", bizPartnerIds)});
         }
-        p.setCusAndPusPks(BizPartnerHelper.getCusAndSupPksByPartners(bizpartnerFilters));
+        sumParam.setCusAndPusPks(BizPartnerHelper.getCusAndSupPksByPartners(bizpartnerFilters));
 
         List<Long> currencyIds = getFilterValueAsLongList(fInfo, "currencys");
         if (currencyIds != null && !currencyIds.isEmpty()) {
             DynamicObjectCollection currencys = QueryServiceHelper.query("bd_currency", "id",
                     new QFilter[]{new QFilter("id", "in", currencyIds)});
-            p.setCurrencys(currencys);
+            sumParam.setCurrencys(currencys);
         }
 
-        p.setStartDate(DateUtils.getDataFormat(fInfo.getDate("startdate"), true));
-        p.setStopDate(DateUtils.getDataFormat(fInfo.getDate("stopdate"), false));
-        p.setBillScope(fInfo.getString("billscope"));
-        p.setIncludUnAudit(fInfo.getBoolean("includunaudit"));
-        p.setNotShowZero(fInfo.getBoolean("notshowzero"));
-        p.setNotShowNull(fInfo.getBoolean("notshownull"));
-        p.setNotShowNullAndZero(fInfo.getBoolean("notshownullandzero"));
-        p.setShowMainCurrency(fInfo.getBoolean("showmaincurrency"));
-        return p;
+        sumParam.setStartDate(DateUtils.getDataFormat(fInfo.getDate("startdate"), true));
+        sumParam.setStopDate(DateUtils.getDataFormat(fInfo.getDate("stopdate"), false));
+        sumParam.setBillScope(fInfo.getString("billscope"));
+        sumParam.setIncludUnAudit(fInfo.getBoolean("includunaudit"));
+        sumParam.setNotShowZero(fInfo.getBoolean("notshowzero"));
+        sumParam.setNotShowNull(fInfo.getBoolean("notshownull"));
+        sumParam.setNotShowNullAndZero(fInfo.getBoolean("notshownullandzero"));
+        sumParam.setShowMainCurrency(fInfo.getBoolean("showmaincurrency"));
+        return sumParam;
     }
 
     /**
@@ -664,14 +664,14 @@ public class ArapAsstactDetailQueryServiceImpl implements ArapAsstactDetailQuery
                     "else 0 end as localpayableamt");
 
             if (isContainsPrepaid()) {
-                String notCasSettleRealtionExp = "BIZTYPE<>'recpaysettle' and BIZTYPE<> 'payrecsettle' and BIZTYPE<>'payself'";
+                String notCasSettleRelationExp = "BIZTYPE<>'recpaysettle' and BIZTYPE<> 'payrecsettle' and BIZTYPE<>'payself'";
                 // Settlement rows whose biztype is outside the excluded ones count as payment
                 // offset with the sign flipped: a settlement line with payableamt -300 gives
                 // payoffset 300.
                 journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and "
-                        + notCasSettleRealtionExp + " then 0-payableamt else 0 end as payoffset");
+                        + notCasSettleRelationExp + " then 0-payableamt else 0 end as payoffset");
                 journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and "
-                        + notCasSettleRealtionExp + " then 0-localpayableamt else 0 end as localpayoffset");
+                        + notCasSettleRelationExp + " then 0-localpayableamt else 0 end as localpayoffset");
 
                 // Prepaid amounts come only from cas_paybill and ap_paidbill rows, which
                 // getJournalFilters admits only when prepaid data is included.
@@ -680,20 +680,20 @@ public class ArapAsstactDetailQueryServiceImpl implements ArapAsstactDetailQuery
                 journalSelectors.add("case when SOURCEBILLTYPE in ('cas_paybill','ap_paidbill') then "
                         + "localprepaidamt else 0 end as localprepaidamt");
 
-                String casSettleRealtionExp = "BIZTYPE in('payrecsettle','payself','recpaysettle','arpaysettle','appaysettle','payclearing')";
+                String casSettleRelationExp = "BIZTYPE in('payrecsettle','payself','recpaysettle','arpaysettle','appaysettle','payclearing')";
                 // Settlement rows whose biztype is in this list yield offset as the negated
                 // prepaidamt; this rule is evaluated independently of the payoffset rule above,
                 // which reads payableamt.
                 journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') " +
-                        "and " + casSettleRealtionExp + " then 0-prepaidamt else " + "0 end as offset");
+                        "and " + casSettleRelationExp + " then 0-prepaidamt else " + "0 end as offset");
                 journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') " +
-                        "and " + casSettleRealtionExp + " then 0-localprepaidamt " + "else 0 end as localoffset");
+                        "and " + casSettleRelationExp + " then 0-localprepaidamt " + "else 0 end as localoffset");
             } else {
                 // Without prepaid data the payment offset rule stays, while the prepaid and offset
                 // columns become the constant 0.
-                String notCasSettleRealtionExp = "BIZTYPE<>'recpaysettle' and BIZTYPE<> 'payrecsettle' and BIZTYPE<>'payself'";
-                journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and (" + notCasSettleRealtionExp + ") then 0-payableamt else " + "0 end as payoffset");
-                journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and (" + notCasSettleRealtionExp + ") then " + "0-localpayableamt "
+                String notCasSettleRelationExp = "BIZTYPE<>'recpaysettle' and BIZTYPE<> 'payrecsettle' and BIZTYPE<>'payself'";
+                journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and (" + notCasSettleRelationExp + ") then 0-payableamt else " + "0 end as payoffset");
+                journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and (" + notCasSettleRelationExp + ") then " + "0-localpayableamt "
                         + "else 0 end as localpayoffset");
 
                 journalSelectors.add("0 prepaidamt");
@@ -715,18 +715,18 @@ public class ArapAsstactDetailQueryServiceImpl implements ArapAsstactDetailQuery
             if (isContainsPrepaid()) {
                 // The AR exclusions also drop recself, on top of the biztypes the AP side
                 // excludes.
-                String notCasSettleRealtionExp = "BIZTYPE<>'recpaysettle' and BIZTYPE<> "
+                String notCasSettleRelationExp = "BIZTYPE<>'recpaysettle' and BIZTYPE<> "
                         + "'payrecsettle' and BIZTYPE<>'payself' and BIZTYPE<>'recself'";
                 journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') " +
-                        "and " + notCasSettleRealtionExp + " then 0-receivableamt else 0 end as receivedoffset");
-                journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and " + notCasSettleRealtionExp + " then 0-localreceivableamt "
+                        "and " + notCasSettleRelationExp + " then 0-receivableamt else 0 end as receivedoffset");
+                journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and " + notCasSettleRelationExp + " then 0-localreceivableamt "
                         + "else 0 end as localreceivedoffset");
 
-                String casSettleRealtionExp = "BIZTYPE IN ('recsettle','recpaysettle','payrecsettle','recself','baddebtrecovery','aprecsettle','recclearing')";
+                String casSettleRelationExp = "BIZTYPE IN ('recsettle','recpaysettle','payrecsettle','recself','baddebtrecovery','aprecsettle','recclearing')";
                 journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and "
-                        + casSettleRealtionExp + " then 0-receivedamt " + "else 0 end as recoffset");
+                        + casSettleRelationExp + " then 0-receivedamt " + "else 0 end as recoffset");
                 journalSelectors.add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') and "
-                        + casSettleRealtionExp + " then 0-localreceivedamt"
+                        + casSettleRelationExp + " then 0-localreceivedamt"
                         + " else 0 end as localrecoffset");
                 // Received amounts come only from cas_recbill and ar_receivedbill rows.
                 journalSelectors.add("case when SOURCEBILLTYPE in ('cas_recbill','ar_receivedbill') "
@@ -734,14 +734,14 @@ public class ArapAsstactDetailQueryServiceImpl implements ArapAsstactDetailQuery
                 journalSelectors.add("case when SOURCEBILLTYPE in ('cas_recbill','ar_receivedbill') " +
                         "then localreceivedamt " + "else 0 end as localreceivedamt");
             } else {
-                String notCasSettleRealtionExp = "BIZTYPE<>'recpaysettle' and BIZTYPE<> 'payrecsettle' and BIZTYPE<>'recself'";
+                String notCasSettleRelationExp = "BIZTYPE<>'recpaysettle' and BIZTYPE<> 'payrecsettle' and BIZTYPE<>'recself'";
                 journalSelectors
                         .add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') "
-                                + "and ("+ notCasSettleRealtionExp+") then 0-receivableamt "
+                                + "and ("+ notCasSettleRelationExp+") then 0-receivableamt "
                                 + "else 0 end as receivedoffset");
                 journalSelectors
                         .add("case when SOURCEBILLTYPE in ('ap_settlerecord','ar_settlerecord') " +
-                                "and ("+ notCasSettleRealtionExp+") then 0-localreceivableamt "
+                                "and ("+ notCasSettleRelationExp+") then 0-localreceivableamt "
                                 + "else 0 end as localreceivedoffset");
                 journalSelectors.add("0 receivedamt");
                 journalSelectors.add("0 localreceivedamt");
@@ -767,7 +767,7 @@ public class ArapAsstactDetailQueryServiceImpl implements ArapAsstactDetailQuery
     private List<QFilter> getCommonFilters() {
         List<QFilter> filters = new ArrayList<>(5);
         QFilter orgFilter = new QFilter("org", "in", DynamicObjectHelper.getLongIds(param.getOrgs()));
-        QFilter dateFilter = (new QFilter("bizdate", ">=", param.getStartDate()))
+        QFilter dateFilter = new QFilter("bizdate", ">=", param.getStartDate())
                 .and(new QFilter("bizdate", "<=", param.getStopDate()));
         filters.add(orgFilter);
         filters.add(dateFilter);

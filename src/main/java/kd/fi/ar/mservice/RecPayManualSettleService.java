@@ -126,9 +126,8 @@ public class RecPayManualSettleService implements IManualSettleService {
 
         // Self settlement runs first when either isSettleSelfFirst or isTotal is set, but never
         // for cross-currency settlement.
-        boolean totalFailed = manualParam.isTotal();
         // 先同一往来段的冲销, 跨币种冲销不能先冲销（正负要单独匹配） 
-        if ((manualParam.isSettleSelfFirst() || totalFailed) && !manualParam.isDiffCurrencySettle()) {
+        if ((manualParam.isSettleSelfFirst() || manualParam.isTotal()) && !manualParam.isDiffCurrencySettle()) {
             scheme.setSettleSelf(true);
             settleSelfFirst(mainListVO, asstListVO, scheme);
         	// The four arrays are loaded again after self settlement, so the trimming and the
@@ -321,8 +320,8 @@ public class RecPayManualSettleService implements IManualSettleService {
         List<BillSettleVO> mainPositiveList = getPositiveList(mainListVO);
         List<BillSettleVO> mainNegativeList = getNegativeList(mainListVO);
     	if (mainPositiveList.size() > 0 && mainNegativeList.size() > 0) {
-    		RecSelfSettleService apSelfService = new RecSelfSettleService();
-    		apSelfService.settleByVO(mainPositiveList, mainNegativeList, scheme, SettleTypeEnum.MANUAL.getValue());
+    		RecSelfSettleService recSelfService = new RecSelfSettleService();
+    		recSelfService.settleByVO(mainPositiveList, mainNegativeList, scheme, SettleTypeEnum.MANUAL.getValue());
         }
         
         List<BillSettleVO> asstPositiveList = getPositiveList(asstListVO);

@@ -82,8 +82,8 @@ public class RecSelfManualSettleService extends RecPayManualSettleService {
 
         // Each side becomes one array holding both kinds of document, so the steps below treat
         // them the same way.
-        DynamicObject[] mainMergeArr = (DynamicObject[]) ArrayUtils.addAll(mainArr, mainRecedArr);
-        DynamicObject[] asstMergeArr = (DynamicObject[]) ArrayUtils.addAll(asstArr, asstRecedArr);
+        DynamicObject[] mainMergeArr = ArrayUtils.addAll(mainArr, mainRecedArr);
+        DynamicObject[] asstMergeArr = ArrayUtils.addAll(asstArr, asstRecedArr);
 
         processRec(mainMergeArr, mainRows, mainEntryIdSet, manualParam);
         processAsst(asstMergeArr, asstRows, asstEntryIdSet, manualParam);
